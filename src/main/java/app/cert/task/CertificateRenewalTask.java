@@ -1,0 +1,129 @@
+package app.cert.task;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import app.callback.MessageListener;
+import app.common.ApiConfig;
+import app.common.ErrorCode;
+import app.common.SecureStore;
+import app.identity.CertificateManager;
+
+import i.u;
+import i.v;
+import i.y;
+import i.z;
+
+import java.math.BigDecimal;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.SecretKey;
+
+import org.json.JSONObject;
+
+/**
+ * Certificate 갱신하기
+ */
+public class CertificateRenewalTask extends AsyncTask<Object, Void, Void> {
+
+    private SecretKey secretKey;
+    private X509Certificate certificate;
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @SuppressLint("LongLogTag")
+    @Override
+    protected Void doInBackground(Object... params) {
+
+        String serialNumber = (String) params[0];
+        String csr = (String) params[1];
+        Context context = (Context) params[2];
+        MessageListener listener = (MessageListener) params[3];
+
+        // 10진수 시리얼 번호 -> 대문자 16진수
+        final String serial = new BigDecimal(serialNumber).toBigInteger().toString(16).toUpperCase();
+
+        SecureStore.getInstance().init(context);
+
+        final u JSON = u.a("application/json; charset=utf-8");
+
+        // 인증서
+        String certificateString = SecureStore.getInstance().get("justpay_cert", context);
+        // A new AES key for this request. The key is not used again after encrypting, because the
+        // success data is passed on as received.
+        secretKey = CertificateManager.getInstance().generateAesKey(); // 대칭키
+
+        try {
+            certificate = CertificateManager.getInstance().parseCertificate(certificateString);
+        } catch (CertificateException e) {
+            // A parse failure is only logged. certificate stays null, and the rsaEncrypt line
+            // throws into the outer catch.
+            e.printStackTrace();
+        }
+
+        // The body carries the uppercase hex serial computed above. For example, "255" becomes
+        // "FF", and a fraction is truncated, so "12.9" becomes "C".
+        try {
+
+            // body 생성
+            String body = "{\"serial_number\" : \"" + serial + "\", \"package\" : \"" + context.getPackageName() + "\"}";  // Certificate 갱신에 필요한 바디
+
+            // 대칭키 암호화 (body)
+            String encryptedBody = new String(CertificateManager.getInstance().aesEncrypt(secretKey,  body.getBytes()));
+            // RSA 암호화
+            String encrypted = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
+
+            // data is the AES body ciphertext, a colon, then the RSA-wrapped key. device_id and
+            // csr are sent unencrypted beside it.
+            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encrypted + "\", \"device_id\" : \""
+                              + SecureStore.getInstance().getDeviceId(context) + "\", \"csr\" : \"" + csr + "\"}";
+
+            String url = ApiConfig.baseUrl + "api/v1/client/certificate";
+
+            new v();
+            v.b_2 builder = new v.b_2();
+
+            builder.a(30L, TimeUnit.SECONDS);
+            builder.b(30L, TimeUnit.SECONDS);
+            builder.c(30L, TimeUnit.SECONDS);
+            builder.a(true);
+
+            z body2 = z.a(JSON, jsonBody);
+            v client = builder.a();
+
+            y.a_2 request = new y.a_2()
+                    .b(url)
+                    .b(body2);
+
+            // 응답
+            String data = client.a(request.a()).c().k().n();
+            JSONObject jsonResponse = new JSONObject(data);
+
+            if (jsonResponse.getString("status").equals("success")) {
+
+                // The server's data string is passed to onMessageReceived without decryption.
+                String certData = jsonResponse.getString("data");
+
+                listener.onMessageReceived(certData);
+
+            } else {
+                listener.onMessageError(jsonResponse.getJSONObject("error").getInt("code"), jsonResponse.getJSONObject("error").getString("message"));
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorCode.ERROR_CERTIFICATE_RENEWAL_API.getMessage();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+    }
+}

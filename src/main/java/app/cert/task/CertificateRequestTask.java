@@ -1,0 +1,120 @@
+package app.cert.task;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import app.callback.ErrorListener;
+import app.common.ApiConfig;
+import app.common.ErrorCode;
+import app.common.SecureStore;
+import app.identity.CertificateManager;
+
+import i.u;
+import i.v;
+import i.y;
+import i.z;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.SecretKey;
+
+import org.json.JSONObject;
+
+/**
+ * Certificate 요청하기
+ */
+public class CertificateRequestTask extends AsyncTask<Object, Void, Void> {
+
+    private SecretKey secretKey;
+    private X509Certificate certificate;
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @SuppressLint("LongLogTag")
+    @Override
+    protected Void doInBackground(Object... params) {
+
+        String challenge = (String) params[0];
+        String csr = (String) params[1];
+        Context context = (Context) params[2];
+        ErrorListener listener = (ErrorListener) params[3];
+
+        SecureStore.getInstance().init(context);
+
+        final u JSON = u.a("application/json; charset=utf-8");
+
+        // 인증서
+        String certificateString = SecureStore.getInstance().get("justpay_cert", context);
+        // A new AES key for this request only. On success the response data is passed to onMessage
+        // as received; this key is not used to decrypt it.
+        secretKey = CertificateManager.getInstance().generateAesKey(); // 대칭키
+
+        try {
+            certificate = CertificateManager.getInstance().parseCertificate(certificateString);
+        } catch (CertificateException e) {
+            // A parse failure is only logged. certificate stays null, so the rsaEncrypt line
+            // throws and the outer catch reports ERROR_CERTIFICATE_API.
+            e.printStackTrace();
+        }
+
+        try {
+
+            // body
+            String body = "{\"challenge\" : \"" + challenge + "\", \"package\" : \"" + context.getPackageName() + "\"}";  // Certificate 요청에 필요한 바디
+
+            // 대칭키 암호화 (body)
+            String encryptedBody = new String(CertificateManager.getInstance().aesEncrypt(secretKey,  body.getBytes()));
+            // RSA 암호화
+            String encrypted = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
+
+            // data is the AES body ciphertext, a colon, then the RSA-wrapped key. device_id and
+            // csr are sent beside it, outside the encrypted part.
+            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encrypted + "\", \"device_id\" : \""
+                              + SecureStore.getInstance().getDeviceId(context)  + "\", \"csr\" : \"" + csr + "\"}";
+            String url = ApiConfig.baseUrl + "api/v1/client/certificate";
+
+            new v();
+            v.b_2 builder = new v.b_2();
+
+            builder.a(100L, TimeUnit.SECONDS);
+            builder.b(100L, TimeUnit.SECONDS);
+            builder.c(100L, TimeUnit.SECONDS);
+            builder.a(true);
+
+            z body2 = z.a(JSON, jsonBody);
+            v client = builder.a();
+
+            y.a_2 request = new y.a_2()
+                    .b(url)
+                    .a(body2);
+
+            // 응답
+            String data = client.a(request.a()).c().k().n();
+            JSONObject jsonResponse = new JSONObject(data);
+
+            // Any status other than "success" reads error.code and error.message. If either is
+            // missing, it ends in the catch with ERROR_CERTIFICATE_API.
+            if (jsonResponse.getString("status").equals("success")) {
+                listener.onMessage(jsonResponse.getString("data"));
+            } else {
+                listener.onError(jsonResponse.getJSONObject("error").getInt("code"), jsonResponse.getJSONObject("error").getString("message"));
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorCode.ERROR_CERTIFICATE_API.getMessage();
+            listener.onError(ErrorCode.ERROR_CERTIFICATE_API.getCode(), ErrorCode.ERROR_CERTIFICATE_API.getMessage());
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+    }
+}

@@ -1,0 +1,137 @@
+package app.cert.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import app.callback.StatusListener;
+import app.common.ApiConfig;
+import app.common.ErrorCode;
+import app.common.SecureStore;
+import app.identity.CertificateManager;
+
+import i.u;
+import i.v;
+import i.y;
+import i.z;
+
+import java.math.BigDecimal;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.SecretKey;
+
+import org.json.JSONObject;
+
+/**
+ * Certificate 상태 업데이트
+ */
+public class CertificateStatusUpdateTask extends AsyncTask<Object, Void, Void> {
+
+    private SecretKey secretKey;
+    private X509Certificate certificate;
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    /**
+     * Runs on the worker thread. params must be, in order: challenge, new serial, old serial,
+     * start date, end date, status, Context, StatusListener. Bad types or length throw before the
+     * try with no callback.
+     */
+    @Override
+    protected Void doInBackground(Object... params) {
+
+        String challenge = (String) params[0];
+        String serialNumber = (String) params[1];
+        String oldSerialNumber = (String) params[2];
+        String startDate = (String) params[3];
+        String endDate = (String) params[4];
+        String status = (String) params[5];
+        Context context = (Context) params[6];
+        StatusListener listener = (StatusListener) params[7];
+
+        // 10진수 시리얼 번호 -> 대문자 16진수
+        String newSerialNumber = new BigDecimal(serialNumber).toBigInteger().toString(16).toUpperCase();
+
+        // Both serials change from decimal to uppercase hex, e.g. "255" becomes "FF" and "-255"
+        // becomes "-FF". These conversions sit outside the try, so non-numeric input escapes with
+        // no listener call.
+        String oldSerial= new BigDecimal(oldSerialNumber).toBigInteger().toString(16).toUpperCase();
+
+        SecureStore.getInstance().init(context);
+
+        final u JSON = u.a("application/json; charset=utf-8");
+
+        // 인증서
+        String certificateString = SecureStore.getInstance().get("justpay_cert", context);
+        // A new AES key for this request. On success no data is decrypted, so the key is used only
+        // for sending.
+        secretKey = CertificateManager.getInstance().generateAesKey(); // 대칭키
+
+        try {
+            certificate = CertificateManager.getInstance().parseCertificate(certificateString);
+        } catch (CertificateException e) {
+            // A parse failure is only logged. certificate stays null, so the rsaEncrypt line
+            // throws and the catch reports ERROR_CERTIFICATE_STATUS_UPDATE_API.
+            e.printStackTrace();
+        }
+
+        // body
+        String body = "{\"challenge\" : \"" + challenge + "\", \"package\" : \"" + context.getPackageName() +
+                      "\", \"serial_number\" : \"" + newSerialNumber + "\", \"status\" : \"" + status + "\", \"old_serial_number\" : \"" + oldSerial+
+                      "\", \"start_date\" : \"" + startDate + "\", \"end_date\" : \"" + endDate + "\"}";
+
+        try {
+
+            // 대칭키 암호화 (body)
+            String encryptedBody = new String(CertificateManager.getInstance().aesEncrypt(secretKey,  body.getBytes()));
+            // RSA 암호화
+            String encrypted = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
+
+            // The outer status is always the literal "Success". The caller's status value goes
+            // only inside the encrypted body.
+            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encrypted + "\", \"device_id\" : \"" + SecureStore.getInstance().getDeviceId(context) + "\", \"status\" : \"" + "Success" + "\"}";
+            String url = ApiConfig.baseUrl + "api/v1/client/certificate/status";
+
+            new v();
+            v.b_2 builder = new v.b_2();
+
+            builder.a(30L, TimeUnit.SECONDS);
+            builder.b(30L, TimeUnit.SECONDS);
+            builder.c(30L, TimeUnit.SECONDS);
+            builder.a(true);
+
+            z body2 = z.a(JSON, jsonBody);
+            v client = builder.a();
+
+            y.a_2 request = new y.a_2()
+                    .b(url)
+                    .a(body2);
+
+            // 응답
+            String data = client.a(request.a()).c().k().n();
+            JSONObject jsonResponse = new JSONObject(data);
+
+            // A "success" status calls onStatusChanged without reading any data. Any other status
+            // reads error.code and error.message.
+            if (jsonResponse.getString("status").equals("success")) {
+                listener.onStatusChanged();
+            } else {
+                listener.onStatusError(jsonResponse.getJSONObject("error").getInt("code"), jsonResponse.getJSONObject("error").getString("message"));
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorCode.ERROR_CERTIFICATE_STATUS_UPDATE_API.getMessage();
+            listener.onStatusError(ErrorCode.ERROR_CERTIFICATE_STATUS_UPDATE_API.getCode(), ErrorCode.ERROR_CERTIFICATE_STATUS_UPDATE_API.getMessage());
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+    }
+}

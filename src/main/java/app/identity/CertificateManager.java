@@ -1,0 +1,642 @@
+package app.identity;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import app.core.ApiConfig;
+import app.core.SecureStore;
+import app.core.pki.common.KeyDigestFactory;
+import app.core.pki.common.MessageTypes;
+import app.core.pki.common.ResultCode;
+import app.core.pki.encoding.CertificateRequestEncoder;
+import app.core.pki.message.CertificateClient;
+import app.core.pki.message.CertificateRecipient;
+import app.core.pki.message.CertificateSigner;
+import app.core.pki.message.EnvelopeBuilder;
+import app.core.pki.message.PrivateKeySigner;
+import app.core.pki.message.RequestBuilder;
+import app.core.pki.message.ResponseMessage;
+import app.core.pki.message.ServiceException;
+import app.core.pki.store.CertStoreHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.CertStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
+
+import k.c.a.g1;
+import k.c.b.d_2;
+import k.c.b.g.f_2;
+import k.c.c.k_2;
+import k.c.c.p;
+import k.c.c.q;
+import k.c.i.g.a_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Manage Certificate related stuffs.
+ */
+public class CertificateManager {
+    private static CertificateManager instance;
+    private X509Certificate encipherCertificate;
+    private SharedPreferences preferences;
+    private SharedPreferences.Editor preferencesEditor;
+    private IdentityKeys identity;
+    private X509Certificate certificate;
+    private KeyDigestFactory sessionKey = null;
+    private X509Certificate signerCertificate;
+
+    private CertificateSigner createSigner(X509Certificate identityCertificate,
+                                           PrivateKey privateKey, X509Certificate signer) {
+        PrivateKeySigner sig = new PrivateKeySigner(identityCertificate, privateKey);
+        return new CertificateSigner(sig, signer);
+    }
+
+    /**
+     * Create self signed certificate, valid for one year.
+     * @param issuer issuer's X500Principal.
+     * @param recipient subject's X500Principal.
+     * @param privateKey private key.
+     * @param publicKey public key.
+     * @return the certificate, or null on failure.
+     */
+    private X509Certificate createSelfSignedCertificate(X500Principal issuer, X500Principal recipient, PrivateKey privateKey, PublicKey publicKey) {
+
+        try {
+            long validity = 31536000000L;
+            f_2 certGen = new f_2(issuer,
+                    BigInteger.valueOf(1),
+                    new Date(System.currentTimeMillis()), //must not be null
+                    new Date(System.currentTimeMillis()+validity),  //must not be null
+                    recipient,
+                    publicKey);
+
+            k.c.g.x.a_2 sigGen = new k.c.g.x.a_2("SHA256withRSA");
+
+            k.c.g.c_2 sigGen3 = sigGen.a(privateKey);
+            d_2 certHolder = certGen.a(sigGen3);
+            return new k.c.b.g.d_2().a(certHolder);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Created certificate request.
+     * @param recipient subject's X500Principal.
+     * @param privateKey private key.
+     * @param publicKey public key.
+     * @return the request, or null on failure.
+     */
+    private k.c.h.a_2 createCertificateRequest(X500Principal recipient,
+                                                 PrivateKey privateKey, PublicKey publicKey,String transactionId) {
+        try {
+            k.c.h.b_2 csrGen = new k.c.h.d.a_2(recipient, publicKey);
+            k.c.g.x.a_2 sigGen = new k.c.g.x.a_2("SHA256withRSA");
+
+            g1 attributeValue =new g1(transactionId);
+
+            csrGen.a(k.c.a.l2.f_2.O, attributeValue);
+
+            return csrGen.a(sigGen.a(privateKey));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Store identity to key store.
+     * @param aliasKPI alias name of the identity.
+     * @param certificate certificate to store.
+     * @param privateKey private key used when the alias does not exist yet.
+     */
+    private void storeKeyEntry(String aliasKPI, X509Certificate certificate, PrivateKey privateKey) {
+        X509Certificate[] certArray = new X509Certificate[1];
+        certArray[0] = certificate;
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+
+            KeyStore.PrivateKeyEntry entry;
+            if (keyStore.containsAlias(aliasKPI)) {
+                // Get the private key from Android Keystore.
+                entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(aliasKPI, null);
+                PrivateKey privateKeyNew = entry.getPrivateKey();
+                keyStore.setKeyEntry(aliasKPI, privateKeyNew, null, certArray);
+            } else {
+                keyStore.setKeyEntry(aliasKPI, privateKey, null, certArray);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Saving Secret key,Private key, public key to shared preferences.
+     * @param x509Certificate certificate of the identity.
+     * @param identity identity keys.
+     * @param context Android context.
+     * @return true if a certificate was given.
+     */
+    private boolean saveIdentity(X509Certificate x509Certificate, IdentityKeys identity, Context context) {
+        boolean result = false;
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        if (x509Certificate != null) {
+            try {
+                SecretKey aesKey = generateAesKey();
+                byte[] ecbPublicKey1 = identity.getPublicKey().getEncoded();
+                String publicKey = new String(a_2.a(ecbPublicKey1));
+                byte[] encryptPrivateKeyByte = aesEncrypt(aesKey, identity.getPrivateKey().getEncoded());
+                String privateKey = new String(encryptPrivateKeyByte);
+                String secretKey = new String(a_2.a(aesKey.getEncoded()));
+
+                // Saving Secret key,Private key, public key to shared preferences
+                preferencesEditor = preferences.edit();
+                preferencesEditor.putString("PublicKey", publicKey);
+                preferencesEditor.putString("PrivateKey", privateKey);
+                preferencesEditor.putString("SecretKey", secretKey);
+                preferencesEditor.commit();
+
+                storeKeyEntry("JustPayIdentity", x509Certificate,
+                        identity.getPrivateKey());
+            } catch (Exception e) {
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    private byte[] aesDecrypt(byte[] aesKey, byte[] data) throws InvalidKeyException,
+            NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        SecretKey key = new SecretKeySpec(aesKey, "AES");
+        Cipher aesCipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
+        aesCipher.init(Cipher.DECRYPT_MODE, key);
+        return aesCipher.doFinal(data);
+    }
+
+    /**
+     * Loading Saved identity.
+     * @param context Android application context.
+     * @return identity object. (IdentityKeys)
+     */
+    private IdentityKeys loadIdentity(Context context) {
+        IdentityKeys identity = new IdentityKeys();
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias("JustPayIdentity")) {
+                KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("JustPayIdentity", null);
+
+                X509Certificate certificate = (X509Certificate) keyStore
+                        .getCertificate("JustPayIdentity");
+                identity.setPublicKey(loadPublicKey(context));
+                identity.setPrivateKey(loadPrivateKey(context));
+                identity.setCertificateRequest(this.createCertificateRequest(certificate.getSubjectX500Principal(), loadPrivateKey(context), loadPublicKey(context),""));
+                identity.setCertificate(certificate);
+            }
+        } catch (Exception e) {
+        }
+        return identity;
+    }
+
+    /**
+     * Creating identity.
+     * @param userInfo user information object.
+     * @param context Application context.
+     * @return the new identity, empty if one already exists.
+     * @throws IOException
+     * @throws NoSuchAlgorithmException
+     * @throws CertificateException
+     */
+    private IdentityKeys createIdentity(UserInfo userInfo, Context context) throws IOException,
+            NoSuchAlgorithmException, CertificateException {
+        IdentityKeys identity = new IdentityKeys();
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+
+            if (!keyStore.containsAlias("JustPayIdentity")) {
+                KeyPairGenerator keyGen = KeyPairGenerator
+                        .getInstance("RSA");
+                keyGen.initialize(2048);
+                KeyPair keyPair = keyGen.genKeyPair();
+                identity.setPublicKey(keyPair.getPublic());
+                identity.setPrivateKey(keyPair.getPrivate());
+
+                String cn = "CN=" + userInfo.getUserId() + "-"+ userInfo.getUserName() ;
+                String q = "O=" + userInfo.getAccountCode();
+                String l = "OU="
+                        + "Android-" + userInfo
+                        .getDeviceId();
+                String emailaddress = "emailaddress=" + userInfo.getUserEmail();
+                String email = "L=" + ApiConfig.location;
+                String number = "1.2.840.113549.1.9.8=" + userInfo.getUserMobile();
+                String dname = cn + "," + q + "," + l + ","+ "C=LK"+ ","
+                        + emailaddress + ","
+                        +email+","+number;
+                X500Principal principal = new X500Principal(dname);
+
+                identity.setCertificateRequest(this.createCertificateRequest(principal,identity.getPrivateKey(),identity.getPublicKey(),""));
+                identity.setCertificate(createSelfSignedCertificate(principal,principal,identity.getPrivateKey(),identity.getPublicKey()));
+                // save identity to preferences and keystore
+                saveIdentity(identity.getCertificate(), identity, context);
+            }
+        } catch (KeyStoreException ignore) {
+        }
+
+        return identity;
+    }
+
+    /**
+     * @return shared CertificateManager instance.
+     */
+    public static CertificateManager getInstance() {
+        if (instance == null) {
+            instance = new CertificateManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Signs the message with the identity key as signed data.
+     * @param message Data to be signed.
+     * @return The signed data as Base64 string.
+     */
+    public static String signData(String message) {
+        String postData = "";
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias("JustPayIdentity")) {
+                KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("JustPayIdentity", null);
+
+                Signature signature = Signature.getInstance("SHA512withRSA");
+                signature.initSign(pkEntry.getPrivateKey());
+                signature.update(message.getBytes());
+                String value = message;
+                X509Certificate certificate = (X509Certificate)pkEntry.getCertificate();
+
+                List clist = new ArrayList();
+
+                k_2 data = new k_2(value.getBytes());
+
+                clist.add(certificate);
+
+                k.c.b.g.c_2 store = new k.c.b.g.c_2(clist);
+
+                q signedDataGen = new q();
+
+                k.c.g.c_2 sha512Signer = new k.c.g.x.a_2("SHA512WithRSA").a(pkEntry.getPrivateKey());
+
+                signedDataGen.a(new k.c.c.d1.f_2(new k.c.g.x.c_2().a()).a(sha512Signer, certificate));
+
+                signedDataGen.a(store);
+
+                p s7Gen = signedDataGen.a(data, true);
+
+                postData = new String(a_2.a(s7Gen.c()));
+            }
+        }catch(Exception e){
+            e.getLocalizedMessage();
+        }
+            return   postData;
+    }
+
+    /**
+     * Load Identity Private Key.
+     * @param context Application Context.
+     * @return Private Key of the identity.
+     * @throws NoSuchAlgorithmException
+     * @throws InvalidKeySpecException
+     */
+    private PrivateKey loadPrivateKey(Context context) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        PrivateKey privateKey;
+        byte[] data = new byte[0];
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias("JustPayIdentity")) {
+                KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("JustPayIdentity", null);
+                X509Certificate certificate = (X509Certificate) keyStore.getCertificate("JustPayIdentity");
+            }
+            byte[] encryptPrivateKeyByte_ = a_2.a(preferences.getString("PrivateKey", ""));
+            byte[] encryptPublicKeyByte = a_2.a(preferences.getString("PublicKey", ""));
+            byte[] secretKeyBytes = a_2.a(preferences.getString("SecretKey", ""));
+            data = aesDecrypt(secretKeyBytes,encryptPrivateKeyByte_);
+        } catch (Exception ex) { }
+
+        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+        privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(data));
+        return privateKey;
+    }
+
+    /**
+     * Loading Identity Public Key.
+     * @param context Application Context.
+     * @return Public key of identity
+     * @throws NoSuchAlgorithmException
+     * @throws InvalidKeySpecException
+     */
+    private PublicKey loadPublicKey(Context context) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        PublicKey publicKey;
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        byte[] encryptPublicKeyByte = a_2.a(preferences.getString("PublicKey", ""));
+        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+        publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(encryptPublicKeyByte));
+        return publicKey;
+    }
+
+    /**
+     * Create Encrypted payload from the saved identity.
+     * @param context Application Context.
+     * @return the enveloped message as Base64 string.
+     * @throws ServiceException
+     * @throws IOException
+     * @throws CertificateException
+     * @throws InvalidKeySpecException
+     */
+    public String buildEncryptedPayload(Context context) throws ServiceException, IOException,
+            CertificateException, InvalidKeySpecException {
+        String keyEncipher = SecureStore.getInstance().get("key_encipher", context);
+        String keySigner = SecureStore.getInstance().get("key_signer", context);
+        encipherCertificate = parseCertificate(keyEncipher);
+        signerCertificate = parseCertificate(keySigner);
+
+        identity = loadIdentity(context);
+        certificate = identity.getCertificate();
+
+        CertificateRecipient recipient = new CertificateRecipient(encipherCertificate);
+
+        EnvelopeBuilder envelopeBuilder = new EnvelopeBuilder(identity.getPrivateKey(), certificate,
+                recipient);
+
+        // Sign the request and encrypt and sign the resulting EnvelopedMessage.
+        sessionKey = KeyDigestFactory.create(CertificateRequestEncoder.encode(identity.getCertificateRequest()),
+                "SHA-1");
+
+        RequestBuilder requestBuilder = new RequestBuilder(sessionKey,MessageTypes.defaultType(),identity.getCertificateRequest());
+
+        p envelopeMessage = envelopeBuilder.process(requestBuilder);
+
+        byte[] envelopedMessageEncoded = envelopeMessage.c();
+        String envelopedMessageHex = new String(a_2.a(envelopedMessageEncoded));
+
+        return  envelopedMessageHex;
+    }
+
+    /**
+     * Create an encrypted payload from a new identity.
+     * @param userInfo user information object.
+     * @param context Application Context.
+     * @return the enveloped message as Base64 string, or "" on failure.
+     */
+    public String buildEncryptedPayload(UserInfo userInfo, Context context) {
+        String keyEncipher = SecureStore.getInstance().get("key_encipher", context);
+        String keySigner = SecureStore.getInstance().get("key_signer", context);
+
+        try {
+            encipherCertificate = parseCertificate(keyEncipher);
+            signerCertificate = parseCertificate(keySigner);
+
+            identity = createIdentity(userInfo, context);
+            certificate = identity.getCertificate();
+
+            CertificateRecipient recipient = new CertificateRecipient(encipherCertificate);
+
+            EnvelopeBuilder envelopeBuilder = new EnvelopeBuilder(identity.getPrivateKey(),
+                    certificate,
+                    recipient);
+
+            // Sign the request and encrypt and sign the resulting EnvelopedMessage.
+            sessionKey = KeyDigestFactory.create(CertificateRequestEncoder.encode(identity.getCertificateRequest()),
+                    "SHA-1");
+
+            RequestBuilder requestBuilder = new RequestBuilder(sessionKey,
+                    MessageTypes.defaultType(),
+                    identity.getCertificateRequest());
+
+            p envelopeMessage = envelopeBuilder.process(requestBuilder);
+
+            byte[] envelopedMessageEncoded = envelopeMessage.c();
+            String envelopedMessageHex = new String(a_2.a(envelopedMessageEncoded));
+
+            return envelopedMessageHex;
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return "";
+    }
+
+    /**
+     * Parse X509 certificate object from serialized form.
+     * @param chain certificate as Base64 string.
+     * @return certificate
+     * @throws CertificateException
+     */
+    public X509Certificate parseCertificate(String chain) throws CertificateException {
+        try {
+            byte[] chainBuffer = a_2.a(chain);
+
+            CertificateFactory factory = CertificateFactory.getInstance("X509");
+            return (X509Certificate) factory.generateCertificate(
+                    new ByteArrayInputStream(chainBuffer));
+        } catch (CertificateException e) {
+            throw new CertificateException(e);
+        }
+    }
+
+    /**
+     * Extracts the issued certificate from an encoded response.
+     * @param certReq response as Base64 string.
+     * @param context Application Context.
+     * @return X509 Certificate, or null if it could not be read.
+     */
+    public X509Certificate fetchCertificate(String certReq, Context context) {
+        X509Certificate  returnCertificate_ = null;
+
+        try {
+            ResponseMessage responseMessage = (CertificateClient) createSigner(identity.getCertificate(),
+                    loadPrivateKey(context),
+                    signerCertificate).decode(new p(a_2.a(certReq)));
+            if (responseMessage.getResult() == ResultCode.SUCCESS) {
+
+                CertStore certStore =  CertStoreHelper.toCertStore((p)responseMessage.getPayload());
+
+                Certificate[] certArray = new Certificate[1];
+                int index = 0;
+
+                // keeps the last certificate of the store
+                for (Certificate certificate : certStore.getCertificates(null)) {
+                    certArray[index] = certificate;
+                }
+                returnCertificate_ = (X509Certificate) certArray[0];
+            }
+        }catch(Exception e){}
+        return returnCertificate_;
+    }
+
+    /**
+     * Generate AES key.
+     * @return  AES key.
+     */
+    public SecretKey generateAesKey() {
+        KeyGenerator keyGenerator = null;
+        try {
+            keyGenerator = KeyGenerator.getInstance("AES");
+            keyGenerator.init(128);
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return keyGenerator.generateKey();
+    }
+
+    /**
+     * Create JSON object from Base64 string encrypted with an AES key.
+     * @param data Base64 string.
+     * @param aesKey AES key.
+     * @return JSON object.
+     * @throws InvalidKeyException
+     * @throws NoSuchAlgorithmException
+     * @throws NoSuchProviderException
+     * @throws BadPaddingException
+     * @throws IllegalBlockSizeException
+     * @throws NoSuchPaddingException
+     * @throws JSONException
+     */
+    public JSONObject decryptJson(String data, byte[] aesKey) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        byte[] dataByte = a_2.a(data);
+        byte[] aesDecrypt = aesDecrypt(aesKey, dataByte);
+        String aesDecryptHex = new String(aesDecrypt);
+        return new JSONObject(aesDecryptHex);
+
+    }
+
+
+    /**
+     * Save certificate to key store.
+     * @param certificate certificate to store.
+     * @param context Application Context.
+     * @return Save status (true or false).
+     */
+    public boolean saveCertificate(X509Certificate certificate, Context context) {
+        boolean result = false;
+        if (certificate != null) {
+
+            try {
+                storeKeyEntry("JustPayIdentity", certificate, loadPrivateKey(context));
+                result = true;
+            } catch (Exception e) {
+
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Encrypt data by using RSA public key.
+     *
+     * @param rsaKey      RSA key to encrypt.
+     * @param sourceBytes Source data as bytes.
+     * @return Encrypted data, Base64 encoded.
+     * @throws InvalidKeyException
+     * @throws NoSuchAlgorithmException
+     * @throws BadPaddingException
+     * @throws IllegalBlockSizeException
+     * @throws NoSuchPaddingException
+     */
+    public byte[] rsaEncrypt(PublicKey rsaKey, byte[] sourceBytes) throws InvalidKeyException, NoSuchAlgorithmException,
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, rsaKey);
+        byte[] cipherText = cipher.doFinal(sourceBytes);
+        return a_2.a(cipherText);
+    }
+
+    /**
+     * Encrypt data by using AES key.
+     * @param key   AES key.
+     * @param value Source data as bytes.
+     * @return Encrypted data, Base64 encoded.
+     * @throws InvalidKeyException
+     * @throws NoSuchAlgorithmException
+     * @throws BadPaddingException
+     * @throws IllegalBlockSizeException
+     * @throws NoSuchPaddingException
+     */
+    public byte[] aesEncrypt(SecretKey key, byte[] value) throws InvalidKeyException, NoSuchAlgorithmException,
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        Cipher ciper = Cipher.getInstance("AES");
+        ciper.init(Cipher.ENCRYPT_MODE, key);
+        byte[] finalVale = a_2.a(ciper.doFinal(value));
+        return finalVale;
+    }
+
+    /**
+     * Delete given alias from key store.
+     * @param aliasKPI Alias name.
+     */
+    public void deleteKeyEntry(String aliasKPI) {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (keyStore.containsAlias(aliasKPI)) {
+                keyStore.deleteEntry(aliasKPI);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Check identity is exist or not in possession.
+     * @return true if available.
+     */
+    public boolean hasIdentity() {
+        boolean isIdenttitySet = false;
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            isIdenttitySet = keyStore.containsAlias("JustPayIdentity");
+        } catch (Exception e) {
+        }
+        return isIdenttitySet;
+    }
+
+}
