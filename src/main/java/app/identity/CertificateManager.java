@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.core.ApiConfig;
-import app.core.SecureStore;
+import app.common.ApiConfig;
+import app.common.SecureStore;
 import app.core.pki.common.KeyDigestFactory;
 import app.core.pki.common.MessageTypes;
 import app.core.pki.common.ResultCode;

@@ -1,0 +1,14 @@
+package app.core.pki.message;
+
+import app.core.pki.common.ResultCode;
+
+import k.c.c.p;
+
+/**
+ * A CertRep reply; on SUCCESS its payload is the SignedData that carries the issued certificate.
+ */
+public class CertificateClient extends ResponseMessage {
+    CertificateClient(ResultCode result, p payload) {
+        super(result, payload);
+    }
+}
