@@ -195,16 +195,20 @@ public class SecurityLibraryTest {
         assertEquals("error " + ApiServer.UNKNOWN_SERIAL, identityStatus("7"));
     }
 
+    private Object renew(String serial, String csr) throws Exception {
+        CompletableFuture<Object> result = new CompletableFuture<>();
+        new CertificateRenewalTask().execute(serial, csr, context, new MessageListener() {
+            public void onMessageReceived(String data) { result.complete(data); }
+            public void onMessageError(int code, String message) { result.complete(code); }
+        });
+        return await(result);
+    }
+
     @Test
     public void renewsTheCertificate() throws Exception {
         X509Certificate first = enrol();
         String csr = manager.buildEncryptedPayload(context);
-        CompletableFuture<Object> result = new CompletableFuture<>();
-        new CertificateRenewalTask().execute(first.getSerialNumber().toString(), csr, context, new MessageListener() {
-            public void onMessageReceived(String data) { result.complete(data); }
-            public void onMessageError(int code, String message) { result.complete(code); }
-        });
-        X509Certificate renewed = manager.fetchCertificate((String) await(result), context);
+        X509Certificate renewed = manager.fetchCertificate((String) renew(first.getSerialNumber().toString(), csr), context);
         assertNotEquals(first.getSerialNumber(), renewed.getSerialNumber());
         assertEquals(first.getSubjectX500Principal(), renewed.getSubjectX500Principal());
         assertEquals(first.getPublicKey(), renewed.getPublicKey());
@@ -213,6 +217,7 @@ public class SecurityLibraryTest {
     @Test
     public void reportsItsOwnErrorWithoutAStoredCertificate() throws Exception {
         assertEquals("error " + ErrorCode.ERROR_IDENTITY_STATUS_API.getCode(), identityStatus("1001"));
+        assertEquals(ErrorCode.ERROR_CERTIFICATE_RENEWAL_API.getCode(), renew("1001", ""));
     }
 
     @Test

@@ -61,8 +61,8 @@ public class CertificateRenewalTask extends AsyncTask<Object, Void, Void> {
         try {
             certificate = CertificateManager.getInstance().parseCertificate(certificateString);
         } catch (CertificateException e) {
-            // A parse failure is only logged. certificate stays null, and the rsaEncrypt line
-            // throws into the outer catch.
+            // A parse failure is only logged. certificate stays null, so the rsaEncrypt line
+            // throws and the outer catch reports ERROR_CERTIFICATE_RENEWAL_API.
             e.printStackTrace();
         }
 
@@ -118,6 +118,7 @@ public class CertificateRenewalTask extends AsyncTask<Object, Void, Void> {
         } catch (Exception e) {
             e.printStackTrace();
             ErrorCode.ERROR_CERTIFICATE_RENEWAL_API.getMessage();
+            listener.onMessageError(ErrorCode.ERROR_CERTIFICATE_RENEWAL_API.getCode(), ErrorCode.ERROR_CERTIFICATE_RENEWAL_API.getMessage());
         }
 
         return null;
