@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import app.callback.ErrorListener;
@@ -27,10 +30,14 @@ import app.identity.UserInfo;
 import host.AndroidKeyStoreProvider;
 import host.ApiServer;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -154,6 +161,14 @@ public class SecurityLibraryTest {
                 && subject.contains("OU=Android-device-1") && subject.contains("C=LK"));
         assertTrue(manager.hasIdentity());
         assertEquals("", manager.buildEncryptedPayload(user, context));
+
+        // The stored key does not open the stored private key by itself: it is kept wrapped.
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Cipher aes = Cipher.getInstance("AES");
+        assertThrows(GeneralSecurityException.class, () -> {
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(preferences.getString("SecretKey", "")), "AES"));
+            aes.doFinal(Base64.decode(preferences.getString("PrivateKey", "")));
+        });
     }
 
     @Test

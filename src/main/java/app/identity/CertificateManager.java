@@ -180,7 +180,8 @@ public class CertificateManager {
                 String publicKey = new String(a_2.a(ecbPublicKey1));
                 byte[] encryptPrivateKeyByte = aesEncrypt(aesKey, identity.getPrivateKey().getEncoded());
                 String privateKey = new String(encryptPrivateKeyByte);
-                String secretKey = new String(a_2.a(aesKey.getEncoded()));
+                // The secret key is kept wrapped with the identity's key, which the key store holds.
+                String secretKey = new String(rsaEncrypt(identity.getPublicKey(), aesKey.getEncoded()));
 
                 // Saving Secret key,Private key, public key to shared preferences
                 preferencesEditor = preferences.edit();
@@ -355,7 +356,9 @@ public class CertificateManager {
             }
             byte[] encryptPrivateKeyByte_ = a_2.a(preferences.getString("PrivateKey", ""));
             byte[] encryptPublicKeyByte = a_2.a(preferences.getString("PublicKey", ""));
-            byte[] secretKeyBytes = a_2.a(preferences.getString("SecretKey", ""));
+            Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsaCipher.init(Cipher.DECRYPT_MODE, keyStore.getKey("JustPayIdentity", null));
+            byte[] secretKeyBytes = rsaCipher.doFinal(a_2.a(preferences.getString("SecretKey", "")));
             data = aesDecrypt(secretKeyBytes,encryptPrivateKeyByte_);
         } catch (Exception ex) { }
 
