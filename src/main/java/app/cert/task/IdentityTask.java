@@ -10,16 +10,16 @@ import app.common.SecureStore;
 import app.identity.CertificateManager;
 import app.identity.UserInfo;
 
-import i.u;
-import i.v;
-import i.y;
-import i.z;
-
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.SecretKey;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -49,7 +49,7 @@ public class IdentityTask extends AsyncTask<Object, Void, Void> {
 
         SecureStore.getInstance().init(context);
 
-        final u JSON = u.a("application/json; charset=utf-8");
+        final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
         // 인증서
         String certificateString = SecureStore.getInstance().get("justpay_cert", context);
@@ -81,23 +81,23 @@ public class IdentityTask extends AsyncTask<Object, Void, Void> {
                             + SecureStore.getInstance().getDeviceId(context) + "\"}";
             String url = ApiConfig.baseUrl + "api/v1/client/identity";
 
-            new v();
-            v.b_2 builder = new v.b_2();
+            new OkHttpClient();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-            builder.a(30L, TimeUnit.SECONDS);
-            builder.b(30L, TimeUnit.SECONDS);
-            builder.c(30L, TimeUnit.SECONDS);
-            builder.a(true);
+            builder.connectTimeout(30L, TimeUnit.SECONDS);
+            builder.readTimeout(30L, TimeUnit.SECONDS);
+            builder.writeTimeout(30L, TimeUnit.SECONDS);
+            builder.retryOnConnectionFailure(true);
 
-            z body2 = z.a(JSON, jsonBody);
-            v client = builder.a();
+            RequestBody body2 = RequestBody.create(JSON, jsonBody);
+            OkHttpClient client = builder.build();
 
-            y.a_2 request = new y.a_2()
-                    .b(url)
-                    .a(body2);
+            Request.Builder request = new Request.Builder()
+                    .url(url)
+                    .post(body2);
 
             // 응답
-            String data = client.a(request.a()).c().k().n();
+            String data = client.newCall(request.build()).execute().body().string();
             JSONObject jsonResponse = new JSONObject(data);
 
             // Any status other than "success" goes to onFailure with the server's code and
