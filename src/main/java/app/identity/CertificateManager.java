@@ -55,15 +55,24 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
-import k.c.a.g1;
-import k.c.b.d_2;
-import k.c.b.g.f_2;
-import k.c.c.k_2;
-import k.c.c.p;
-import k.c.c.q;
-import k.c.i.g.a_2;
-
 import org.json.JSONException;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.util.encoders.Base64;
 import org.json.JSONObject;
 
 /**
@@ -97,18 +106,18 @@ public class CertificateManager {
 
         try {
             long validity = 31536000000L;
-            f_2 certGen = new f_2(issuer,
+            JcaX509v3CertificateBuilder certGen = new JcaX509v3CertificateBuilder(issuer,
                     BigInteger.valueOf(1),
                     new Date(System.currentTimeMillis()), //must not be null
                     new Date(System.currentTimeMillis()+validity),  //must not be null
                     recipient,
                     publicKey);
 
-            k.c.g.x.a_2 sigGen = new k.c.g.x.a_2("SHA256withRSA");
+            JcaContentSignerBuilder sigGen = new JcaContentSignerBuilder("SHA256withRSA");
 
-            k.c.g.c_2 sigGen3 = sigGen.a(privateKey);
-            d_2 certHolder = certGen.a(sigGen3);
-            return new k.c.b.g.d_2().a(certHolder);
+            ContentSigner sigGen3 = sigGen.build(privateKey);
+            X509CertificateHolder certHolder = certGen.build(sigGen3);
+            return new JcaX509CertificateConverter().getCertificate(certHolder);
         } catch (Exception e) {
             return null;
         }
@@ -121,17 +130,17 @@ public class CertificateManager {
      * @param publicKey public key.
      * @return the request, or null on failure.
      */
-    private k.c.h.a_2 createCertificateRequest(X500Principal recipient,
+    private PKCS10CertificationRequest createCertificateRequest(X500Principal recipient,
                                                  PrivateKey privateKey, PublicKey publicKey,String transactionId) {
         try {
-            k.c.h.b_2 csrGen = new k.c.h.d.a_2(recipient, publicKey);
-            k.c.g.x.a_2 sigGen = new k.c.g.x.a_2("SHA256withRSA");
+            PKCS10CertificationRequestBuilder csrGen = new JcaPKCS10CertificationRequestBuilder(recipient, publicKey);
+            JcaContentSignerBuilder sigGen = new JcaContentSignerBuilder("SHA256withRSA");
 
-            g1 attributeValue =new g1(transactionId);
+            DERPrintableString attributeValue =new DERPrintableString(transactionId);
 
-            csrGen.a(k.c.a.l2.f_2.O, attributeValue);
+            csrGen.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_challengePassword, attributeValue);
 
-            return csrGen.a(sigGen.a(privateKey));
+            return csrGen.build(sigGen.build(privateKey));
         } catch (Exception e) {
             return null;
         }
@@ -177,7 +186,7 @@ public class CertificateManager {
             try {
                 SecretKey aesKey = generateAesKey();
                 byte[] ecbPublicKey1 = identity.getPublicKey().getEncoded();
-                String publicKey = new String(a_2.a(ecbPublicKey1));
+                String publicKey = new String(Base64.encode(ecbPublicKey1));
                 byte[] encryptPrivateKeyByte = aesEncrypt(aesKey, identity.getPrivateKey().getEncoded());
                 String privateKey = new String(encryptPrivateKeyByte);
                 // The secret key is kept wrapped with the identity's key, which the key store holds.
@@ -312,23 +321,23 @@ public class CertificateManager {
 
                 List clist = new ArrayList();
 
-                k_2 data = new k_2(value.getBytes());
+                CMSProcessableByteArray data = new CMSProcessableByteArray(value.getBytes());
 
                 clist.add(certificate);
 
-                k.c.b.g.c_2 store = new k.c.b.g.c_2(clist);
+                JcaCertStore store = new JcaCertStore(clist);
 
-                q signedDataGen = new q();
+                CMSSignedDataGenerator signedDataGen = new CMSSignedDataGenerator();
 
-                k.c.g.c_2 sha512Signer = new k.c.g.x.a_2("SHA512WithRSA").a(pkEntry.getPrivateKey());
+                ContentSigner sha512Signer = new JcaContentSignerBuilder("SHA512WithRSA").build(pkEntry.getPrivateKey());
 
-                signedDataGen.a(new k.c.c.d1.f_2(new k.c.g.x.c_2().a()).a(sha512Signer, certificate));
+                signedDataGen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(sha512Signer, certificate));
 
-                signedDataGen.a(store);
+                signedDataGen.addCertificates(store);
 
-                p s7Gen = signedDataGen.a(data, true);
+                CMSSignedData s7Gen = signedDataGen.generate(data, true);
 
-                postData = new String(a_2.a(s7Gen.c()));
+                postData = new String(Base64.encode(s7Gen.getEncoded()));
             }
         }catch(Exception e){
             e.getLocalizedMessage();
@@ -354,11 +363,11 @@ public class CertificateManager {
                 KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("JustPayIdentity", null);
                 X509Certificate certificate = (X509Certificate) keyStore.getCertificate("JustPayIdentity");
             }
-            byte[] encryptPrivateKeyByte_ = a_2.a(preferences.getString("PrivateKey", ""));
-            byte[] encryptPublicKeyByte = a_2.a(preferences.getString("PublicKey", ""));
+            byte[] encryptPrivateKeyByte_ = Base64.decode(preferences.getString("PrivateKey", ""));
+            byte[] encryptPublicKeyByte = Base64.decode(preferences.getString("PublicKey", ""));
             Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsaCipher.init(Cipher.DECRYPT_MODE, keyStore.getKey("JustPayIdentity", null));
-            byte[] secretKeyBytes = rsaCipher.doFinal(a_2.a(preferences.getString("SecretKey", "")));
+            byte[] secretKeyBytes = rsaCipher.doFinal(Base64.decode(preferences.getString("SecretKey", "")));
             data = aesDecrypt(secretKeyBytes,encryptPrivateKeyByte_);
         } catch (Exception ex) { }
 
@@ -378,7 +387,7 @@ public class CertificateManager {
         PublicKey publicKey;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        byte[] encryptPublicKeyByte = a_2.a(preferences.getString("PublicKey", ""));
+        byte[] encryptPublicKeyByte = Base64.decode(preferences.getString("PublicKey", ""));
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(encryptPublicKeyByte));
         return publicKey;
@@ -414,10 +423,10 @@ public class CertificateManager {
 
         RequestBuilder requestBuilder = new RequestBuilder(sessionKey,MessageTypes.defaultType(),identity.getCertificateRequest());
 
-        p envelopeMessage = envelopeBuilder.process(requestBuilder);
+        CMSSignedData envelopeMessage = envelopeBuilder.process(requestBuilder);
 
-        byte[] envelopedMessageEncoded = envelopeMessage.c();
-        String envelopedMessageHex = new String(a_2.a(envelopedMessageEncoded));
+        byte[] envelopedMessageEncoded = envelopeMessage.getEncoded();
+        String envelopedMessageHex = new String(Base64.encode(envelopedMessageEncoded));
 
         return  envelopedMessageHex;
     }
@@ -453,10 +462,10 @@ public class CertificateManager {
                     MessageTypes.defaultType(),
                     identity.getCertificateRequest());
 
-            p envelopeMessage = envelopeBuilder.process(requestBuilder);
+            CMSSignedData envelopeMessage = envelopeBuilder.process(requestBuilder);
 
-            byte[] envelopedMessageEncoded = envelopeMessage.c();
-            String envelopedMessageHex = new String(a_2.a(envelopedMessageEncoded));
+            byte[] envelopedMessageEncoded = envelopeMessage.getEncoded();
+            String envelopedMessageHex = new String(Base64.encode(envelopedMessageEncoded));
 
             return envelopedMessageHex;
 
@@ -474,7 +483,7 @@ public class CertificateManager {
      */
     public X509Certificate parseCertificate(String chain) throws CertificateException {
         try {
-            byte[] chainBuffer = a_2.a(chain);
+            byte[] chainBuffer = Base64.decode(chain);
 
             CertificateFactory factory = CertificateFactory.getInstance("X509");
             return (X509Certificate) factory.generateCertificate(
@@ -496,10 +505,10 @@ public class CertificateManager {
         try {
             ResponseMessage responseMessage = (CertificateClient) createSigner(identity.getCertificate(),
                     loadPrivateKey(context),
-                    signerCertificate).decode(new p(a_2.a(certReq)));
+                    signerCertificate).decode(new CMSSignedData(Base64.decode(certReq)));
             if (responseMessage.getResult() == ResultCode.SUCCESS) {
 
-                CertStore certStore =  CertStoreHelper.toCertStore((p)responseMessage.getPayload());
+                CertStore certStore =  CertStoreHelper.toCertStore((CMSSignedData)responseMessage.getPayload());
 
                 Certificate[] certArray = new Certificate[1];
                 int index = 0;
@@ -544,7 +553,7 @@ public class CertificateManager {
      */
     public JSONObject decryptJson(String data, byte[] aesKey) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        byte[] dataByte = a_2.a(data);
+        byte[] dataByte = Base64.decode(data);
         byte[] aesDecrypt = aesDecrypt(aesKey, dataByte);
         String aesDecryptHex = new String(aesDecrypt);
         return new JSONObject(aesDecryptHex);
@@ -589,7 +598,7 @@ public class CertificateManager {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, rsaKey);
         byte[] cipherText = cipher.doFinal(sourceBytes);
-        return a_2.a(cipherText);
+        return Base64.encode(cipherText);
     }
 
     /**
@@ -607,7 +616,7 @@ public class CertificateManager {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher ciper = Cipher.getInstance("AES");
         ciper.init(Cipher.ENCRYPT_MODE, key);
-        byte[] finalVale = a_2.a(ciper.doFinal(value));
+        byte[] finalVale = Base64.encode(ciper.doFinal(value));
         return finalVale;
     }
 

@@ -4,7 +4,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 
-import k.c.h.a_2;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
 /**
  * Encapsulates the key's information.
@@ -13,12 +13,12 @@ public class IdentityKeys {
     private PrivateKey privateKey;
     private PublicKey publicKey;
     private X509Certificate certificate;
-    private a_2 certificateRequest;
+    private PKCS10CertificationRequest certificateRequest;
 
     /**
      * @return Certificate signing request.
      */
-    public a_2 getCertificateRequest() {
+    public PKCS10CertificationRequest getCertificateRequest() {
         return certificateRequest;
     }
 
@@ -48,7 +48,7 @@ public class IdentityKeys {
     /**
      * @param certReq the certificate request.
      */
-    public void setCertificateRequest(a_2 certReq) {
+    public void setCertificateRequest(PKCS10CertificationRequest certReq) {
         this.certificateRequest = certReq;
     }
 

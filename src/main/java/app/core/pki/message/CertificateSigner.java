@@ -5,8 +5,6 @@ import java.security.cert.X509Certificate;
 import app.core.pki.common.MessageTypes;
 import app.core.pki.common.ResultCode;
 
-import k.c.c.p;
-
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -46,9 +44,9 @@ public class CertificateSigner {
                 throw new ServiceException("not a CertRep: " + messageType);
             }
             ResultCode result = ResultCode.of(Integer.parseInt(text(signer, ResultCode.ATTRIBUTE)));
-            p payload = null;
+            CMSSignedData payload = null;
             if (result == ResultCode.SUCCESS) {
-                payload = new p(opener.open((byte[]) signedData.getSignedContent().getContent()));
+                payload = new CMSSignedData(opener.open((byte[]) signedData.getSignedContent().getContent()));
             }
             return new CertificateClient(result, payload);
         } catch (ServiceException e) {

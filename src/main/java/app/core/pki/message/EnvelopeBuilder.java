@@ -7,8 +7,6 @@ import java.util.Collections;
 import app.core.pki.common.MessageTypes;
 import app.core.pki.encoding.CertificateRequestEncoder;
 
-import k.c.c.p;
-
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -18,6 +16,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
@@ -52,7 +51,7 @@ public class EnvelopeBuilder {
      * @return the signed message.
      * @throws ServiceException when it can't be built.
      */
-    public p process(RequestBuilder request) throws ServiceException {
+    public CMSSignedData process(RequestBuilder request) throws ServiceException {
         try {
             byte[] enveloped = recipient.envelope(CertificateRequestEncoder.encode(request.csr));
 
@@ -67,7 +66,7 @@ public class EnvelopeBuilder {
                     .setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(attributes)))
                     .build(new JcaContentSignerBuilder("SHA256withRSA").build(privateKey), certificate));
             generator.addCertificates(new JcaCertStore(Collections.singletonList(certificate)));
-            return new p(generator.generate(new CMSProcessableByteArray(enveloped), true).toASN1Structure());
+            return generator.generate(new CMSProcessableByteArray(enveloped), true);
         } catch (Exception e) {
             throw new ServiceException(e);
         }
