@@ -70,15 +70,14 @@ public class CertificateRequestTask extends AsyncTask<Object, Void, Void> {
             // 대칭키 암호화 (body)
             String encryptedBody = new String(CertificateManager.getInstance().aesEncrypt(secretKey,  body.getBytes()));
             // RSA 암호화
-            String encrypted = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
+            String encryptedKey = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
 
             // data is the AES body ciphertext, a colon, then the RSA-wrapped key. device_id and
             // csr are sent beside it, outside the encrypted part.
-            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encrypted + "\", \"device_id\" : \""
+            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encryptedKey + "\", \"device_id\" : \""
                               + SecureStore.getInstance().getDeviceId(context)  + "\", \"csr\" : \"" + csr + "\"}";
             String url = ApiConfig.baseUrl + "api/v1/client/certificate";
 
-            new OkHttpClient();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             builder.connectTimeout(100L, TimeUnit.SECONDS);
@@ -86,12 +85,12 @@ public class CertificateRequestTask extends AsyncTask<Object, Void, Void> {
             builder.writeTimeout(100L, TimeUnit.SECONDS);
             builder.retryOnConnectionFailure(true);
 
-            RequestBody body2 = RequestBody.create(JSON, jsonBody);
+            RequestBody requestBody = RequestBody.create(JSON, jsonBody);
             OkHttpClient client = builder.build();
 
             Request.Builder request = new Request.Builder()
                     .url(url)
-                    .post(body2);
+                    .post(requestBody);
 
             // 응답
             String data = client.newCall(request.build()).execute().body().string();
@@ -107,7 +106,6 @@ public class CertificateRequestTask extends AsyncTask<Object, Void, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorCode.ERROR_CERTIFICATE_API.getMessage();
             listener.onError(ErrorCode.ERROR_CERTIFICATE_API.getCode(), ErrorCode.ERROR_CERTIFICATE_API.getMessage());
         }
 

@@ -88,14 +88,13 @@ public class CertificateStatusUpdateTask extends AsyncTask<Object, Void, Void> {
             // 대칭키 암호화 (body)
             String encryptedBody = new String(CertificateManager.getInstance().aesEncrypt(secretKey,  body.getBytes()));
             // RSA 암호화
-            String encrypted = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
+            String encryptedKey = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
 
             // The outer status is always the literal "Success". The caller's status value goes
             // only inside the encrypted body.
-            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encrypted + "\", \"device_id\" : \"" + SecureStore.getInstance().getDeviceId(context) + "\", \"status\" : \"" + "Success" + "\"}";
+            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encryptedKey + "\", \"device_id\" : \"" + SecureStore.getInstance().getDeviceId(context) + "\", \"status\" : \"" + "Success" + "\"}";
             String url = ApiConfig.baseUrl + "api/v1/client/certificate/status";
 
-            new OkHttpClient();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             builder.connectTimeout(30L, TimeUnit.SECONDS);
@@ -103,12 +102,12 @@ public class CertificateStatusUpdateTask extends AsyncTask<Object, Void, Void> {
             builder.writeTimeout(30L, TimeUnit.SECONDS);
             builder.retryOnConnectionFailure(true);
 
-            RequestBody body2 = RequestBody.create(JSON, jsonBody);
+            RequestBody requestBody = RequestBody.create(JSON, jsonBody);
             OkHttpClient client = builder.build();
 
             Request.Builder request = new Request.Builder()
                     .url(url)
-                    .post(body2);
+                    .post(requestBody);
 
             // 응답
             String data = client.newCall(request.build()).execute().body().string();
@@ -124,7 +123,6 @@ public class CertificateStatusUpdateTask extends AsyncTask<Object, Void, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorCode.ERROR_CERTIFICATE_STATUS_UPDATE_API.getMessage();
             listener.onStatusError(ErrorCode.ERROR_CERTIFICATE_STATUS_UPDATE_API.getCode(), ErrorCode.ERROR_CERTIFICATE_STATUS_UPDATE_API.getMessage());
         }
 

@@ -72,14 +72,13 @@ public class IdentityStatusTask extends AsyncTask<Object, Void, Void> {
             // 대칭키 암호화 (body)
             String encryptedBody = new String(CertificateManager.getInstance().aesEncrypt(secretKey,  body.getBytes()));
             // RSA 암호화
-            String encrypted = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
+            String encryptedKey = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
 
             String url = ApiConfig.baseUrl + "api/v1/client/identity/status";
             // data is the AES ciphertext of the body, a colon, then the RSA-wrapped AES key, in
             // that order.
-            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encrypted + "\"}";
+            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encryptedKey + "\"}";
 
-            new OkHttpClient();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             builder.connectTimeout(30L, TimeUnit.SECONDS);
@@ -87,12 +86,12 @@ public class IdentityStatusTask extends AsyncTask<Object, Void, Void> {
             builder.writeTimeout(30L, TimeUnit.SECONDS);
             builder.retryOnConnectionFailure(true);
 
-            RequestBody body2 = RequestBody.create(JSON, jsonBody);
+            RequestBody requestBody = RequestBody.create(JSON, jsonBody);
             OkHttpClient client = builder.build();
 
             Request.Builder request = new Request.Builder()
                     .url(url)
-                    .post(body2);
+                    .post(requestBody);
 
             // 응답
             String data = client.newCall(request.build()).execute().body().string();

@@ -73,15 +73,14 @@ public class IdentityTask extends AsyncTask<Object, Void, Void> {
             // 대칭키 암호화 (body)
             String encryptedBody = new String(CertificateManager.getInstance().aesEncrypt(secretKey,  body.getBytes()));
             // RSA 암호화
-            String encrypted = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
+            String encryptedKey = new String(CertificateManager.getInstance().rsaEncrypt(certificate.getPublicKey(), secretKey.getEncoded()));
 
             // data is the AES body ciphertext, a colon, then the RSA-wrapped key. device_id
             // travels outside the encrypted part.
-            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encrypted + "\", \"device_id\" : \""
+            String jsonBody = "{\"data\" : \"" + encryptedBody + ":" + encryptedKey + "\", \"device_id\" : \""
                             + SecureStore.getInstance().getDeviceId(context) + "\"}";
             String url = ApiConfig.baseUrl + "api/v1/client/identity";
 
-            new OkHttpClient();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
             builder.connectTimeout(30L, TimeUnit.SECONDS);
@@ -89,12 +88,12 @@ public class IdentityTask extends AsyncTask<Object, Void, Void> {
             builder.writeTimeout(30L, TimeUnit.SECONDS);
             builder.retryOnConnectionFailure(true);
 
-            RequestBody body2 = RequestBody.create(JSON, jsonBody);
+            RequestBody requestBody = RequestBody.create(JSON, jsonBody);
             OkHttpClient client = builder.build();
 
             Request.Builder request = new Request.Builder()
                     .url(url)
-                    .post(body2);
+                    .post(requestBody);
 
             // 응답
             String data = client.newCall(request.build()).execute().body().string();
@@ -118,7 +117,6 @@ public class IdentityTask extends AsyncTask<Object, Void, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorCode.ERROR_IDENTITY_API.getMessage();
             listener.onFailure(ErrorCode.ERROR_IDENTITY_API.getCode(), ErrorCode.ERROR_IDENTITY_API.getMessage());
         }
 
