@@ -10,7 +10,6 @@ import app.core.pki.common.KeyDigestFactory;
 import app.core.pki.common.MessageTypes;
 import app.core.pki.common.ResultCode;
 import app.core.pki.encoding.CertificateRequestEncoder;
-import app.core.pki.message.CertificateClient;
 import app.core.pki.message.CertificateRecipient;
 import app.core.pki.message.CertificateSigner;
 import app.core.pki.message.EnvelopeBuilder;
@@ -85,7 +84,7 @@ public class CertificateManager {
     private SharedPreferences.Editor preferencesEditor;
     private IdentityKeys identity;
     private X509Certificate certificate;
-    private KeyDigestFactory sessionKey = null;
+    private KeyDigestFactory transactionId = null;
     private X509Certificate signerCertificate;
 
     private CertificateSigner createSigner(X509Certificate identityCertificate,
@@ -97,12 +96,12 @@ public class CertificateManager {
     /**
      * Create self signed certificate, valid for one year.
      * @param issuer issuer's X500Principal.
-     * @param recipient subject's X500Principal.
+     * @param subject subject's X500Principal.
      * @param privateKey private key.
      * @param publicKey public key.
      * @return the certificate, or null on failure.
      */
-    private X509Certificate createSelfSignedCertificate(X500Principal issuer, X500Principal recipient, PrivateKey privateKey, PublicKey publicKey) {
+    private X509Certificate createSelfSignedCertificate(X500Principal issuer, X500Principal subject, PrivateKey privateKey, PublicKey publicKey) {
 
         try {
             long validity = 31536000000L;
@@ -110,13 +109,13 @@ public class CertificateManager {
                     BigInteger.valueOf(1),
                     new Date(System.currentTimeMillis()), //must not be null
                     new Date(System.currentTimeMillis()+validity),  //must not be null
-                    recipient,
+                    subject,
                     publicKey);
 
             JcaContentSignerBuilder sigGen = new JcaContentSignerBuilder("SHA256withRSA");
 
-            ContentSigner sigGen3 = sigGen.build(privateKey);
-            X509CertificateHolder certHolder = certGen.build(sigGen3);
+            ContentSigner contentSigner = sigGen.build(privateKey);
+            X509CertificateHolder certHolder = certGen.build(contentSigner);
             return new JcaX509CertificateConverter().getCertificate(certHolder);
         } catch (Exception e) {
             return null;
@@ -125,15 +124,15 @@ public class CertificateManager {
 
     /**
      * Created certificate request.
-     * @param recipient subject's X500Principal.
+     * @param subject subject's X500Principal.
      * @param privateKey private key.
      * @param publicKey public key.
      * @return the request, or null on failure.
      */
-    private PKCS10CertificationRequest createCertificateRequest(X500Principal recipient,
+    private PKCS10CertificationRequest createCertificateRequest(X500Principal subject,
                                                  PrivateKey privateKey, PublicKey publicKey,String transactionId) {
         try {
-            PKCS10CertificationRequestBuilder csrGen = new JcaPKCS10CertificationRequestBuilder(recipient, publicKey);
+            PKCS10CertificationRequestBuilder csrGen = new JcaPKCS10CertificationRequestBuilder(subject, publicKey);
             JcaContentSignerBuilder sigGen = new JcaContentSignerBuilder("SHA256withRSA");
 
             DERPrintableString attributeValue =new DERPrintableString(transactionId);
@@ -148,11 +147,11 @@ public class CertificateManager {
 
     /**
      * Store identity to key store.
-     * @param aliasKPI alias name of the identity.
+     * @param alias alias name of the identity.
      * @param certificate certificate to store.
      * @param privateKey private key used when the alias does not exist yet.
      */
-    private void storeKeyEntry(String aliasKPI, X509Certificate certificate, PrivateKey privateKey) {
+    private void storeKeyEntry(String alias, X509Certificate certificate, PrivateKey privateKey) {
         X509Certificate[] certArray = new X509Certificate[1];
         certArray[0] = certificate;
         try {
@@ -160,13 +159,13 @@ public class CertificateManager {
             keyStore.load(null);
 
             KeyStore.PrivateKeyEntry entry;
-            if (keyStore.containsAlias(aliasKPI)) {
+            if (keyStore.containsAlias(alias)) {
                 // Get the private key from Android Keystore.
-                entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(aliasKPI, null);
+                entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null);
                 PrivateKey privateKeyNew = entry.getPrivateKey();
-                keyStore.setKeyEntry(aliasKPI, privateKeyNew, null, certArray);
+                keyStore.setKeyEntry(alias, privateKeyNew, null, certArray);
             } else {
-                keyStore.setKeyEntry(aliasKPI, privateKey, null, certArray);
+                keyStore.setKeyEntry(alias, privateKey, null, certArray);
             }
         } catch (Exception e) {
         }
@@ -185,8 +184,8 @@ public class CertificateManager {
         if (x509Certificate != null) {
             try {
                 SecretKey aesKey = generateAesKey();
-                byte[] ecbPublicKey1 = identity.getPublicKey().getEncoded();
-                String publicKey = new String(Base64.encode(ecbPublicKey1));
+                byte[] encodedPublicKey = identity.getPublicKey().getEncoded();
+                String publicKey = new String(Base64.encode(encodedPublicKey));
                 byte[] encryptPrivateKeyByte = aesEncrypt(aesKey, identity.getPrivateKey().getEncoded());
                 String privateKey = new String(encryptPrivateKeyByte);
                 // The secret key is kept wrapped with the identity's key, which the key store holds.
@@ -267,16 +266,16 @@ public class CertificateManager {
                 identity.setPrivateKey(keyPair.getPrivate());
 
                 String cn = "CN=" + userInfo.getUserId() + "-"+ userInfo.getUserName() ;
-                String q = "O=" + userInfo.getAccountCode();
-                String l = "OU="
+                String organization = "O=" + userInfo.getAccountCode();
+                String organizationalUnit = "OU="
                         + "Android-" + userInfo
                         .getDeviceId();
-                String emailaddress = "emailaddress=" + userInfo.getUserEmail();
-                String email = "L=" + ApiConfig.location;
-                String number = "1.2.840.113549.1.9.8=" + userInfo.getUserMobile();
-                String dname = cn + "," + q + "," + l + ","+ "C=LK"+ ","
-                        + emailaddress + ","
-                        +email+","+number;
+                String emailAddress = "emailaddress=" + userInfo.getUserEmail();
+                String location = "L=" + ApiConfig.location;
+                String mobile = "1.2.840.113549.1.9.8=" + userInfo.getUserMobile();
+                String dname = cn + "," + organization + "," + organizationalUnit + ","+ "C=LK"+ ","
+                        + emailAddress + ","
+                        +location+","+mobile;
                 X500Principal principal = new X500Principal(dname);
 
                 identity.setCertificateRequest(this.createCertificateRequest(principal,identity.getPrivateKey(),identity.getPublicKey(),""));
@@ -316,16 +315,15 @@ public class CertificateManager {
                 Signature signature = Signature.getInstance("SHA512withRSA");
                 signature.initSign(pkEntry.getPrivateKey());
                 signature.update(message.getBytes());
-                String value = message;
                 X509Certificate certificate = (X509Certificate)pkEntry.getCertificate();
 
-                List clist = new ArrayList();
+                List certificates = new ArrayList();
 
-                CMSProcessableByteArray data = new CMSProcessableByteArray(value.getBytes());
+                CMSProcessableByteArray data = new CMSProcessableByteArray(message.getBytes());
 
-                clist.add(certificate);
+                certificates.add(certificate);
 
-                JcaCertStore store = new JcaCertStore(clist);
+                JcaCertStore store = new JcaCertStore(certificates);
 
                 CMSSignedDataGenerator signedDataGen = new CMSSignedDataGenerator();
 
@@ -335,12 +333,11 @@ public class CertificateManager {
 
                 signedDataGen.addCertificates(store);
 
-                CMSSignedData s7Gen = signedDataGen.generate(data, true);
+                CMSSignedData signedData = signedDataGen.generate(data, true);
 
-                postData = new String(Base64.encode(s7Gen.getEncoded()));
+                postData = new String(Base64.encode(signedData.getEncoded()));
             }
         }catch(Exception e){
-            e.getLocalizedMessage();
         }
             return   postData;
     }
@@ -363,12 +360,12 @@ public class CertificateManager {
                 KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("JustPayIdentity", null);
                 X509Certificate certificate = (X509Certificate) keyStore.getCertificate("JustPayIdentity");
             }
-            byte[] encryptPrivateKeyByte_ = Base64.decode(preferences.getString("PrivateKey", ""));
+            byte[] encryptedPrivateKey = Base64.decode(preferences.getString("PrivateKey", ""));
             byte[] encryptPublicKeyByte = Base64.decode(preferences.getString("PublicKey", ""));
             Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsaCipher.init(Cipher.DECRYPT_MODE, keyStore.getKey("JustPayIdentity", null));
             byte[] secretKeyBytes = rsaCipher.doFinal(Base64.decode(preferences.getString("SecretKey", "")));
-            data = aesDecrypt(secretKeyBytes,encryptPrivateKeyByte_);
+            data = aesDecrypt(secretKeyBytes,encryptedPrivateKey);
         } catch (Exception ex) { }
 
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
@@ -418,17 +415,17 @@ public class CertificateManager {
                 recipient);
 
         // Sign the request and encrypt and sign the resulting EnvelopedMessage.
-        sessionKey = KeyDigestFactory.create(CertificateRequestEncoder.encode(identity.getCertificateRequest()),
+        transactionId = KeyDigestFactory.create(CertificateRequestEncoder.encode(identity.getCertificateRequest()),
                 "SHA-1");
 
-        RequestBuilder requestBuilder = new RequestBuilder(sessionKey,MessageTypes.defaultType(),identity.getCertificateRequest());
+        RequestBuilder requestBuilder = new RequestBuilder(transactionId,MessageTypes.defaultType(),identity.getCertificateRequest());
 
         CMSSignedData envelopeMessage = envelopeBuilder.process(requestBuilder);
 
         byte[] envelopedMessageEncoded = envelopeMessage.getEncoded();
-        String envelopedMessageHex = new String(Base64.encode(envelopedMessageEncoded));
+        String envelopedMessageBase64 = new String(Base64.encode(envelopedMessageEncoded));
 
-        return  envelopedMessageHex;
+        return  envelopedMessageBase64;
     }
 
     /**
@@ -455,19 +452,19 @@ public class CertificateManager {
                     recipient);
 
             // Sign the request and encrypt and sign the resulting EnvelopedMessage.
-            sessionKey = KeyDigestFactory.create(CertificateRequestEncoder.encode(identity.getCertificateRequest()),
+            transactionId = KeyDigestFactory.create(CertificateRequestEncoder.encode(identity.getCertificateRequest()),
                     "SHA-1");
 
-            RequestBuilder requestBuilder = new RequestBuilder(sessionKey,
+            RequestBuilder requestBuilder = new RequestBuilder(transactionId,
                     MessageTypes.defaultType(),
                     identity.getCertificateRequest());
 
             CMSSignedData envelopeMessage = envelopeBuilder.process(requestBuilder);
 
             byte[] envelopedMessageEncoded = envelopeMessage.getEncoded();
-            String envelopedMessageHex = new String(Base64.encode(envelopedMessageEncoded));
+            String envelopedMessageBase64 = new String(Base64.encode(envelopedMessageEncoded));
 
-            return envelopedMessageHex;
+            return envelopedMessageBase64;
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -495,17 +492,17 @@ public class CertificateManager {
 
     /**
      * Extracts the issued certificate from an encoded response.
-     * @param certReq response as Base64 string.
+     * @param response response as Base64 string.
      * @param context Application Context.
      * @return X509 Certificate, or null if it could not be read.
      */
-    public X509Certificate fetchCertificate(String certReq, Context context) {
-        X509Certificate  returnCertificate_ = null;
+    public X509Certificate fetchCertificate(String response, Context context) {
+        X509Certificate  issuedCertificate = null;
 
         try {
-            ResponseMessage responseMessage = (CertificateClient) createSigner(identity.getCertificate(),
+            ResponseMessage responseMessage = createSigner(identity.getCertificate(),
                     loadPrivateKey(context),
-                    signerCertificate).decode(new CMSSignedData(Base64.decode(certReq)));
+                    signerCertificate).decode(new CMSSignedData(Base64.decode(response)));
             if (responseMessage.getResult() == ResultCode.SUCCESS) {
 
                 CertStore certStore =  CertStoreHelper.toCertStore((CMSSignedData)responseMessage.getPayload());
@@ -517,10 +514,10 @@ public class CertificateManager {
                 for (Certificate certificate : certStore.getCertificates(null)) {
                     certArray[index] = certificate;
                 }
-                returnCertificate_ = (X509Certificate) certArray[0];
+                issuedCertificate = (X509Certificate) certArray[0];
             }
         }catch(Exception e){}
-        return returnCertificate_;
+        return issuedCertificate;
     }
 
     /**
@@ -555,8 +552,8 @@ public class CertificateManager {
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         byte[] dataByte = Base64.decode(data);
         byte[] aesDecrypt = aesDecrypt(aesKey, dataByte);
-        String aesDecryptHex = new String(aesDecrypt);
-        return new JSONObject(aesDecryptHex);
+        String jsonText = new String(aesDecrypt);
+        return new JSONObject(jsonText);
 
     }
 
@@ -614,22 +611,21 @@ public class CertificateManager {
      */
     public byte[] aesEncrypt(SecretKey key, byte[] value) throws InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Cipher ciper = Cipher.getInstance("AES");
-        ciper.init(Cipher.ENCRYPT_MODE, key);
-        byte[] finalVale = Base64.encode(ciper.doFinal(value));
-        return finalVale;
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        return Base64.encode(cipher.doFinal(value));
     }
 
     /**
      * Delete given alias from key store.
-     * @param aliasKPI Alias name.
+     * @param alias Alias name.
      */
-    public void deleteKeyEntry(String aliasKPI) {
+    public void deleteKeyEntry(String alias) {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            if (keyStore.containsAlias(aliasKPI)) {
-                keyStore.deleteEntry(aliasKPI);
+            if (keyStore.containsAlias(alias)) {
+                keyStore.deleteEntry(alias);
             }
         } catch (Exception e) {
         }
@@ -641,14 +637,14 @@ public class CertificateManager {
      * @return true if available.
      */
     public boolean hasIdentity() {
-        boolean isIdenttitySet = false;
+        boolean isIdentitySet = false;
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            isIdenttitySet = keyStore.containsAlias("JustPayIdentity");
+            isIdentitySet = keyStore.containsAlias("JustPayIdentity");
         } catch (Exception e) {
         }
-        return isIdenttitySet;
+        return isIdentitySet;
     }
 
 }
